@@ -160,10 +160,11 @@ public class AudioEngine {
                         // its own advances.
                         if (manualStop) return;
                         // The advance is queued behind any pending load. If a newer clip has
-                        // replaced this one by then, the stale STOP does nothing.
+                        // replaced this one by then, or the engine is paused (a pause STOP that
+                        // arrived after manualStop was reset), the stale STOP does nothing.
                         executor.submit(() -> {
                             synchronized (AudioEngine.this) {
-                                if (currentClip != clip) return;
+                                if (currentClip != clip || paused) return;
                             }
                             nextTrack();
                         });
