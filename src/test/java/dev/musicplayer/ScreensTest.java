@@ -173,12 +173,18 @@ class ScreensTest {
         assertEquals("https://soundcloud.com/dj/some-track", engine.getPlaylist().get(2).getSource());
         assertEquals("", field.method_1882());
 
-        "not a link".codePoints().forEach(c -> client.charTyped(c, 0));
+        field.method_1852("https://soundcloud.com/dj/other");
         click(440, FIELD_Y);
+        assertEquals(4, engine.getPlaylist().size());
+        assertEquals("", field.method_1882());
+
+        click(ROW_X, FIELD_Y);
+        "not a link".codePoints().forEach(c -> client.charTyped(c, 0));
+        press(257);
         assertEquals("not a link", field.method_1882());
         field.method_1852("   ");
         click(440, FIELD_Y);
-        assertEquals(3, engine.getPlaylist().size());
+        assertEquals(4, engine.getPlaylist().size());
     }
 
     @Test
