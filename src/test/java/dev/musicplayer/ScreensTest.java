@@ -32,7 +32,10 @@ import standin.Loader;
 
 import static dev.musicplayer.TestClient.audio;
 import static dev.musicplayer.TestClient.await;
+import static dev.musicplayer.TestClient.click;
+import static dev.musicplayer.TestClient.press;
 import static dev.musicplayer.TestClient.sleep;
+import static dev.musicplayer.TestClient.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -66,16 +69,6 @@ class ScreensTest {
 
     static void add(String... names) {
         for (String n : names) engine.addTrack(Track.fromFile(audio(n)));
-    }
-
-    static void click(double x, double y) {
-        client.mousePressed(x, y, 0, false);
-        client.mouseReleased(x, y, 0);
-    }
-
-    static void press(int key) {
-        client.keyPressed(key, 0);
-        client.tick();
     }
 
     static MusicPlayerScreen openPlayer() {
@@ -166,7 +159,7 @@ class ScreensTest {
 
         class_342 field = (class_342) screen.children().stream().filter(c -> c instanceof class_342).findFirst().get();
         click(ROW_X, FIELD_Y);
-        "https://soundcloud.com/dj/some-track".codePoints().forEach(c -> client.charTyped(c, 0));
+        type("https://soundcloud.com/dj/some-track");
         press(257);
         assertEquals(3, engine.getPlaylist().size());
         assertEquals(Track.Type.SOUNDCLOUD, engine.getPlaylist().get(2).getType());
@@ -179,7 +172,7 @@ class ScreensTest {
         assertEquals("", field.method_1882());
 
         click(ROW_X, FIELD_Y);
-        "not a link".codePoints().forEach(c -> client.charTyped(c, 0));
+        type("not a link");
         press(257);
         assertEquals("not a link", field.method_1882());
         field.method_1852("   ");

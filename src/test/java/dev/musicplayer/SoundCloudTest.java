@@ -20,7 +20,10 @@ import standin.soundcloud.SoundCloudServer;
 
 import static dev.musicplayer.TestClient.audio;
 import static dev.musicplayer.TestClient.await;
+import static dev.musicplayer.TestClient.click;
+import static dev.musicplayer.TestClient.press;
 import static dev.musicplayer.TestClient.sleep;
+import static dev.musicplayer.TestClient.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -61,12 +64,11 @@ class SoundCloudTest {
     @Test
     void urlAddedOnThePlayerScreenGetsThePageTitle() throws Exception {
         server = SoundCloudServer.start(tracks, true, -1);
-        ScreensTest.client = net.minecraft.class_310.method_1551();
-        ScreensTest.client.method_1507(null);
-        ScreensTest.press('M');
-        ScreensTest.click(200, ScreensTest.FIELD_Y);
-        (PAGE + "long-tone").codePoints().forEach(c -> ScreensTest.client.charTyped(c, 0));
-        ScreensTest.press(257);
+        net.minecraft.class_310.method_1551().method_1507(null);
+        press('M');
+        click(200, ScreensTest.FIELD_Y);
+        type(PAGE + "long-tone");
+        press(257);
         Track added = MusicPlayerClient.audioEngine.getPlaylist().get(0);
         await("the page title", () -> added.getTitle().equals("Long tone by dj"));
     }
