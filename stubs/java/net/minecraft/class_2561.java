@@ -48,5 +48,4 @@ public final class class_2561 {
         }
         return lang.getOrDefault(key, key);
     }
-
 }
