@@ -6,6 +6,10 @@ import dev.musicplayer.audio.Track;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -13,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static dev.musicplayer.TestClient.audio;
 import static dev.musicplayer.TestClient.await;
+import static dev.musicplayer.TestClient.awaitAudioIdle;
 import static dev.musicplayer.TestClient.sleep;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,7 +28,10 @@ class AudioEngineTest {
     private final AudioEngine engine = new AudioEngine();
 
     @AfterEach
-    void shutdown() { engine.shutdown(); }
+    void shutdown() {
+        awaitAudioIdle();
+        engine.shutdown();
+    }
 
     private void add(String... names) {
         for (String n : names) engine.addTrack(Track.fromFile(audio(n)));
@@ -76,6 +84,25 @@ class AudioEngineTest {
         sleep(500);
         assertEquals(0, engine.getCurrentIndex());
         assertTrue(engine.isPaused());
+    }
+
+    @Test
+    void aLoadThatReplacesAnotherStopsItSoOnlyOneLinePlays() {
+        add("long.mp3");
+        // with no clip loaded yet, both toggles queue a load
+        engine.togglePlayPause();
+        engine.togglePlayPause();
+        awaitAudioIdle();
+        await("the last load plays", engine::isPlaying);
+        assertEquals(1, runningLines());
+        engine.stop();
+        await("no line plays after stop", () -> runningLines() == 0);
+    }
+
+    private static long runningLines() {
+        return Arrays.stream(AudioSystem.getMixerInfo()).map(AudioSystem::getMixer)
+                .flatMap(mixer -> Arrays.stream(mixer.getSourceLines()))
+                .filter(line -> line instanceof DataLine data && data.isRunning()).count();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package dev.musicplayer;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.class_310;
@@ -35,6 +36,14 @@ final class TestClient {
             if (System.currentTimeMillis() > deadline) fail("timed out waiting until " + what);
             sleep(20);
         }
+    }
+
+    /** Waits until each engine's audio thread ("musicplayer-audio") has no load left to run. */
+    static void awaitAudioIdle() {
+        await("the audio thread is idle", () -> Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> e.getKey().getName().equals("musicplayer-audio"))
+                .allMatch(e -> e.getKey().getState() == Thread.State.WAITING
+                        && Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("getTask"))));
     }
 
     static void sleep(long ms) {

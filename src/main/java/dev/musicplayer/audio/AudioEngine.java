@@ -145,8 +145,10 @@ public class AudioEngine {
                 clip.open(pcmStream);
 
                 // The clip fields are swapped under the lock because the tick and render threads
-                // read them.
+                // read them. The clip this one replaces (a load queued before it) is stopped and
+                // closed first, so only one clip ever sounds.
                 synchronized (this) {
+                    stop();
                     currentClip = clip;
                     paused = false;
                     pausePosition = 0;
