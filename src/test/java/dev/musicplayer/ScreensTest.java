@@ -32,6 +32,7 @@ import standin.Loader;
 
 import static dev.musicplayer.TestClient.audio;
 import static dev.musicplayer.TestClient.await;
+import static dev.musicplayer.TestClient.awaitAudioIdle;
 import static dev.musicplayer.TestClient.click;
 import static dev.musicplayer.TestClient.press;
 import static dev.musicplayer.TestClient.sleep;
@@ -61,6 +62,8 @@ class ScreensTest {
 
     @BeforeEach
     void reset() {
+        // a load the test before queued would start its clip during this one
+        awaitAudioIdle();
         engine.clearPlaylist();
         engine.statusMessage = "";
         client.method_1507(null);
