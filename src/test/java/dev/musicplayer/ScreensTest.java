@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.class_2561;
@@ -220,19 +221,24 @@ class ScreensTest {
 
     @Test
     void clearAsksFirst() {
-        add("long.mp3", "tone.wav");
+        for (int i = 0; i < 9; i++) add("long.mp3");
+        add("tone.wav");
         MusicPlayerScreen screen = openPlayer();
+        client.mouseScrolled(ROW_X, 100, -3);
         click(190, 285);
         assertInstanceOf(class_410.class, client.field_1755);
         click(330, 170);
         assertSame(screen, client.field_1755);
-        assertEquals(2, engine.getPlaylist().size());
+        assertEquals(10, engine.getPlaylist().size());
 
         click(190, 285);
         click(170, 170);
         assertSame(screen, client.field_1755);
         assertTrue(engine.getPlaylist().isEmpty());
         assertFalse(engine.isPlaying());
+        // the list is shown from its top again: the track is in the header and in the first row
+        add("tone.wav");
+        assertEquals(2, Collections.frequency(new Frame().texts, "tone"));
     }
 
     @Test

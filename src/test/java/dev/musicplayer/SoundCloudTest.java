@@ -5,6 +5,11 @@ import com.sun.net.httpserver.HttpsServer;
 import dev.musicplayer.audio.AudioEngine;
 import dev.musicplayer.audio.Track;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
@@ -26,6 +31,7 @@ import static dev.musicplayer.TestClient.sleep;
 import static dev.musicplayer.TestClient.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** SoundCloud tracks through the stand-in SoundCloud server (stubs/hosts points its names here). */
@@ -108,11 +114,33 @@ class SoundCloudTest {
     }
 
     @Test
-    void failedSegmentIsSkipped() throws Exception {
+    void failedSegmentIsSkippedAndTheGappedTrackIsNotCached() throws Exception {
         server = SoundCloudServer.start(tracks, false, 1);
         play(PAGE + "gap-tone");
         await("playing", engine::isPlaying);
-        assertEquals(Files.size(audio("long.mp3").toPath()) - 16 * 1024, Files.size(cached(PAGE + "gap-tone")));
+        assertFalse(Files.exists(cached(PAGE + "gap-tone")));
+        Path played = cached(PAGE + "gap-tone").resolveSibling(Integer.toHexString((PAGE + "gap-tone").hashCode()) + "_gap.mp3");
+        assertEquals(Files.size(audio("long.mp3").toPath()) - 16 * 1024, Files.size(played));
+    }
+
+    @Test
+    void directDownloadCutShortIsNotCached() throws Exception {
+        server = SoundCloudServer.start(tracks, true, -1);
+        byte[] mp3 = Files.readAllBytes(audio("long.mp3").toPath());
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + mp3.length + "\r\n\r\n").getBytes());
+                    s.getOutputStream().write(mp3, 0, mp3.length / 2);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            String url = "http://" + cut.getInetAddress().getHostAddress() + ":" + cut.getLocalPort() + "/cut.mp3";
+            assertNull(engine.soundCloud.downloadDirect(PAGE + "cut-tone", url, null).get());
+            assertFalse(Files.exists(cached(PAGE + "cut-tone")));
+        }
     }
 
     @Test

@@ -51,21 +51,24 @@ public class AudioEngine {
     public volatile float downloadProgress = -1f;
     public volatile String statusMessage = "";
 
-    public void addTrack(Track track) {
+    public synchronized void addTrack(Track track) {
         playlist.add(track);
         if (currentIndex < 0) currentIndex = 0;
     }
 
-    public void removeTrack(int index) {
+    public synchronized void removeTrack(int index) {
         if (index < 0 || index >= playlist.size()) return;
         playlist.remove(index);
-        // The index is clamped only when it falls past the end. For example, with 3 tracks and
-        // index 2, removing any track gives index 1, and emptying the list gives -1.
-        if (currentIndex >= playlist.size()) currentIndex = playlist.size() - 1;
+        // Removing a track before the current one shifts the index down with it, so it keeps
+        // pointing at the same track. Otherwise the index is clamped only when it falls past the
+        // end: with 3 tracks and index 2, removing the last gives index 1, and emptying the list
+        // gives -1.
+        if (index < currentIndex) currentIndex--;
+        else if (currentIndex >= playlist.size()) currentIndex = playlist.size() - 1;
     }
 
     /** Оновлює title треку за source */
-    public void replaceTrackTitle(String source, String newTitle) {
+    public synchronized void replaceTrackTitle(String source, String newTitle) {
         for (Track t : playlist) {
             // Only the first track with a matching source is renamed.
             if (t.getSource().equals(source)) {
@@ -75,7 +78,7 @@ public class AudioEngine {
         }
     }
 
-    public void clearPlaylist() {
+    public synchronized void clearPlaylist() {
         stop();
         playlist.clear();
         currentIndex = -1;
@@ -88,7 +91,7 @@ public class AudioEngine {
 
     public int getCurrentIndex() { return currentIndex; }
 
-    public Track getCurrentTrack() {
+    public synchronized Track getCurrentTrack() {
         if (currentIndex >= 0 && currentIndex < playlist.size()) {
             return playlist.get(currentIndex);
         }
@@ -112,7 +115,7 @@ public class AudioEngine {
         return true;
     }
 
-    public void play(int index) {
+    public synchronized void play(int index) {
         if (!canExecuteCommand()) return;
         if (index < 0 || index >= playlist.size()) return;
         currentIndex = index;
@@ -143,6 +146,9 @@ public class AudioEngine {
 
                 Clip clip = AudioSystem.getClip();
                 clip.open(pcmStream);
+                // The clip holds the decoded audio now, so the streams and the file are closed.
+                pcmStream.close();
+                rawStream.close();
 
                 // The clip fields are swapped under the lock because the tick and render threads
                 // read them. The clip this one replaces (a load queued before it) is stopped and
@@ -270,7 +276,7 @@ public class AudioEngine {
         }
     }
 
-    public void nextTrack() {
+    public synchronized void nextTrack() {
         if (!canExecuteCommand()) return;
         if (playlist.isEmpty()) return;
         // The index wraps around, so with 3 tracks it goes 2 → 0 here and 0 → 2 in previousTrack.
@@ -279,7 +285,7 @@ public class AudioEngine {
         playCurrentTrack();
     }
 
-    public void previousTrack() {
+    public synchronized void previousTrack() {
         if (!canExecuteCommand()) return;
         if (playlist.isEmpty()) return;
         currentIndex = (currentIndex - 1 + playlist.size()) % playlist.size();

@@ -283,11 +283,13 @@ public class SoundCloudService {
 
                 // Завантажуємо всі сегменти в один .ts файл
                 File tsFile = cacheDir.resolve(hash + ".ts").toFile();
+                boolean gap = false;
                 try (java.io.FileOutputStream fos = new java.io.FileOutputStream(tsFile)) {
                     for (int i = 0; i < segmentUrls.size(); i++) {
                         byte[] segment = downloadBytes(segmentUrls.get(i));
                         if (segment == null) {
                             LOGGER.warn("Не вдалось завантажити сегмент {}", i);
+                            gap = true;
                             continue;
                         }
                         fos.write(segment);
@@ -295,7 +297,8 @@ public class SoundCloudService {
                             // During download, progress only reaches 0.9. With 10 segments, the
                             // fifth reports 5/10*0.9 = 0.45, and 1.0 is sent once a result file
                             // exists. A failed segment is skipped, leaving a gap in the data and
-                            // no progress report for that index.
+                            // no progress report for that index; such a result is played but not
+                            // cached.
                             onProgress.accept((float)(i + 1) / segmentUrls.size() * 0.9f);
                         }
                     }
@@ -308,6 +311,9 @@ public class SoundCloudService {
                 byte[] aacData = extractAacFromTs(tsData);
 
                 if (aacData != null && aacData.length > 0) {
+                    // Audio with a gap goes to a file outside the cache name, so the next play
+                    // downloads the track again.
+                    if (gap) output = cacheDir.resolve(hash + "_gap.mp3").toFile();
                     java.nio.file.Files.write(output.toPath(), aacData);
                     tsFile.delete();
                     LOGGER.info("AAC витягнуто: {} байт", aacData.length);
@@ -444,7 +450,7 @@ public class SoundCloudService {
             offset++; // pointer
 
             if (offset + 12 >= tsData.length) continue;
-            int sectionLen = ((tsData[offset+2] & 0x0F) << 8) | (tsData[offset+3] & 0xFF);
+            int sectionLen = ((tsData[offset+1] & 0x0F) << 8) | (tsData[offset+2] & 0xFF);
             int programInfoLen = ((tsData[offset+10] & 0x0F) << 8) | (tsData[offset+11] & 0xFF);
             int esOffset = offset + 12 + programInfoLen;
 
@@ -538,8 +544,11 @@ public class SoundCloudService {
                 // This is -1 when no Content-Length is sent. Per-chunk progress is then skipped
                 // and only the final 1.0 is reported.
                 long total = conn.getContentLengthLong();
+                // The download goes to a .part file that takes the cache name only when complete,
+                // so a broken download is never returned as a cached track.
+                File partial = cacheDir.resolve(hash + ".part").toFile();
                 try (java.io.InputStream in = conn.getInputStream();
-                     java.io.FileOutputStream out = new java.io.FileOutputStream(output)) {
+                     java.io.FileOutputStream out = new java.io.FileOutputStream(partial)) {
                     byte[] buf = new byte[8192];
                     long downloaded = 0;
                     int n;
@@ -550,7 +559,13 @@ public class SoundCloudService {
                             onProgress.accept((float) downloaded / total);
                         }
                     }
+                    // A connection that closes early ends the stream without an error.
+                    if (total > 0 && downloaded < total) {
+                        throw new java.io.EOFException(downloaded + " з " + total + " байт");
+                    }
                 }
+                java.nio.file.Files.move(partial.toPath(), output.toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 
                 LOGGER.info("Завантажено: {}", output.getName());
                 if (onProgress != null) onProgress.accept(1.0f);

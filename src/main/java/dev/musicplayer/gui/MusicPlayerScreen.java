@@ -135,8 +135,9 @@ public class MusicPlayerScreen extends class_437 {
                         field_22787.method_1507(new class_410(
                                 confirmed -> {
                                     // The screen is shown again whether or not the user confirmed;
-                                    // only a confirmation clears the playlist.
-                                    if (confirmed) engine.clearPlaylist();
+                                    // only a confirmation clears the playlist and scrolls back to
+                                    // the top.
+                                    if (confirmed) { engine.clearPlaylist(); scrollOffset = 0; }
                                     field_22787.method_1507(this);
                                 },
                                 class_2561.method_43470("Clear playlist?"),
@@ -193,7 +194,8 @@ public class MusicPlayerScreen extends class_437 {
         if (current != null) {
             String state = engine.isPlaying() ? "▶ " : engine.isPaused() ? "⏸ " : "";
             String info  = state + current.getTitle();
-            int infoW  = field_22793.method_1727(info);
+            // The width is taken after truncation to the 100 px that are drawn.
+            int infoW  = Math.min(100, field_22793.method_1727(info));
             // Centred on the panel's middle rather than on the space left after the title.
             int infoX  = panelX + PANEL_W / 2 - infoW / 2;
             // Only draw if no overlap with Discord button area (panelX + PANEL_W - 65)
