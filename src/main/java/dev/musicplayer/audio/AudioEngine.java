@@ -308,7 +308,7 @@ public class AudioEngine {
             // The method returns a fraction from 0 to 1, or -1 when there is no clip or its length
             // is unknown.
             if (total <= 0) return -1f;
-            return (float) currentClip.getMicrosecondPosition() / (float) total;
+            return (float) currentClip.getMicrosecondPosition() / total;
         }
     }
 

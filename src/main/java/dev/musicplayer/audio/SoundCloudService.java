@@ -79,7 +79,7 @@ public class SoundCloudService {
                         resolveJson.substring(0, Math.min(500, resolveJson.length())));
 
                 // Знаходимо весь transcodings блок
-                java.util.regex.Matcher transcodingMatcher = Pattern.compile(
+                Matcher transcodingMatcher = Pattern.compile(
                         "\"transcodings\":\\[([^\\]]+)\\]").matcher(resolveJson);
 
                 // The captured block ends at the first ']' after "transcodings":[, so the searches
@@ -96,7 +96,7 @@ public class SoundCloudService {
                 String mediaUrl = null;
 
                 // Сначала пробуем progressive
-                java.util.regex.Matcher progressiveMatcher = Pattern.compile(
+                Matcher progressiveMatcher = Pattern.compile(
                         "\"url\":\"(https://api-v2\\.soundcloud\\.com/media/[^\"]+)\"[^}]*\"format\":\\{[^}]*\"protocol\":\"progressive\"")
                         .matcher(transcodings);
 
@@ -107,7 +107,7 @@ public class SoundCloudService {
 
                 // Если нет progressive — пробуем HLS mp3
                 if (mediaUrl == null) {
-                    java.util.regex.Matcher mp3Matcher = Pattern.compile(
+                    Matcher mp3Matcher = Pattern.compile(
                             "\"url\":\"(https://api-v2\\.soundcloud\\.com/media/[^\"]+)\"[^}]+\"preset\":\"mp3_0_0\"")
                             .matcher(transcodings);
                     if (mp3Matcher.find()) {
@@ -118,7 +118,7 @@ public class SoundCloudService {
 
                 // Если не нашли — берём любой URL из transcodings
                 if (mediaUrl == null) {
-                    java.util.regex.Matcher anyUrl = Pattern.compile(
+                    Matcher anyUrl = Pattern.compile(
                             "\"url\":\"(https://api-v2\\.soundcloud\\.com/media/[^\"]+)\"")
                             .matcher(transcodings);
                     if (anyUrl.find()) {
@@ -144,7 +144,7 @@ public class SoundCloudService {
                         streamJson.substring(0, Math.min(300, streamJson.length())));
 
                 // Takes the first https URL anywhere in the stream response.
-                java.util.regex.Matcher urlMatcher = Pattern.compile(
+                Matcher urlMatcher = Pattern.compile(
                         "\"url\":\"(https://[^\"]+)\"")
                         .matcher(streamJson);
 
