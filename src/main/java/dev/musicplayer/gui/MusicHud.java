@@ -71,7 +71,7 @@ public class MusicHud {
         // Download progress takes priority over playback progress, and a negative value means
         // inactive. The fill is barW * value, so 0.5 of a 100 px bar fills 50 px.
         if (dl >= 0f) {
-            ctx.method_25294(x + PADDING, barY, x + PADDING + (int)(barW * dl), barY + BAR_HEIGHT, 0xFFFFAA00);
+            ctx.method_25294(x + PADDING, barY, x + PADDING + (int)(barW * dl), barY + BAR_HEIGHT, UiRenderer.COLOR_WARNING);
         } else if (pr >= 0f) {
             ctx.method_25294(x + PADDING, barY, x + PADDING + (int)(barW * pr), barY + BAR_HEIGHT, BAR_FG);
         }

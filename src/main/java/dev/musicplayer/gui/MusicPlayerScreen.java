@@ -187,7 +187,7 @@ public class MusicPlayerScreen extends class_437 {
     private void renderHeader(class_332 ctx) {
         int y = panelY + (HEADER_H - field_22793.field_2000) / 2;
         ctx.method_27535(field_22793,
-                class_2561.method_43470("♪  MUSIC PLAYER"), panelX + PAD, y, 0xFFECEFF1);
+                class_2561.method_43470("♪  MUSIC PLAYER"), panelX + PAD, y, UiRenderer.COLOR_TEXT);
 
         // Now playing — centered in remaining space, clamped to fit
         Track current = engine.getCurrentTrack();
@@ -221,7 +221,7 @@ public class MusicPlayerScreen extends class_437 {
             String hint = "Drag & drop files or paste a URL below";
             int hintX = listX + (listW - field_22793.method_1727(hint)) / 2;
             int hintY = listY + PLAYLIST_H / 2 - field_22793.field_2000 / 2;
-            ctx.method_27535(field_22793, class_2561.method_43470(hint), hintX, hintY, 0xFF78909C);
+            ctx.method_27535(field_22793, class_2561.method_43470(hint), hintX, hintY, UiRenderer.COLOR_TEXT_DIM);
             return;
         }
 
@@ -250,14 +250,14 @@ public class MusicPlayerScreen extends class_437 {
     private void renderScrollbar(class_332 ctx, int total) {
         if (total <= VISIBLE_TRACKS) return;
         int barX = listX + listW - 4, barY = listY, barH = PLAYLIST_H;
-        ctx.method_25294(barX, barY, barX + 3, barY + barH, 0xFF37474F);
+        ctx.method_25294(barX, barY, barX + 3, barY + barH, UiRenderer.COLOR_SCROLLBAR);
         // Thumb height is proportional, with a 16 px minimum. For example, 14 tracks give 154 * 7
         // / 14 = 77.
         int thumbH = Math.max(16, barH * VISIBLE_TRACKS / total);
         // Offset 0 puts the thumb at the top and the maximum offset puts it at the bottom. With 14
         // tracks at offset 7 that is listY + 77.
         int thumbY = listY + (barH - thumbH) * scrollOffset / Math.max(1, total - VISIBLE_TRACKS);
-        ctx.method_25294(barX, thumbY, barX + 3, thumbY + thumbH, 0xFF546E7A);
+        ctx.method_25294(barX, thumbY, barX + 3, thumbY + thumbH, UiRenderer.COLOR_SCROLLTHUMB);
     }
 
     private void renderStatusBar(class_332 ctx) {
@@ -272,11 +272,11 @@ public class MusicPlayerScreen extends class_437 {
         float dl = engine.downloadProgress;
         if (dl >= 0f) {
             UiRenderer.drawProgressBar(ctx, listX, y + field_22793.field_2000 + 2, listW, 3, dl,
-                    0xFF1A1F2E, 0xFF3D5AFE);
+                    UiRenderer.COLOR_BG_LIGHT, UiRenderer.COLOR_ACCENT);
         }
 
         ctx.method_27535(field_22793, class_2561.method_43470(msg), listX, y,
-                0xFFFFAA00);
+                UiRenderer.COLOR_WARNING);
     }
 
     private void renderInputRow(class_332 ctx, int mouseX, int mouseY) {
@@ -294,7 +294,7 @@ public class MusicPlayerScreen extends class_437 {
         // Label
         String label = String.format("Volume  %d%%", Math.round(engine.getVolume() * 100));
         ctx.method_27535(field_22793, class_2561.method_43470(label), listX, sliderY,
-                0xFF78909C);
+                UiRenderer.COLOR_TEXT_DIM);
 
         // Slider track + handle
         int trackY = sliderY + field_22793.field_2000 + 3;

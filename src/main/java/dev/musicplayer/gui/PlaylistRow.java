@@ -33,11 +33,11 @@ public final class PlaylistRow {
         // Background
         if (isActive) {
             // Colours are ARGB, so 0x30 alpha gives a faint tint under the solid accent bar.
-            ctx.method_25294(x, y, x + w, y + HEIGHT, 0x301DB954);
+            ctx.method_25294(x, y, x + w, y + HEIGHT, UiRenderer.COLOR_TRACK_ACTIVE);
             // Left accent bar
-            ctx.method_25294(x, y, x + 2, y + HEIGHT, 0xFF1DB954);
+            ctx.method_25294(x, y, x + 2, y + HEIGHT, UiRenderer.COLOR_SUCCESS);
         } else if (isHovered) {
-            ctx.method_25294(x, y, x + w, y + HEIGHT, 0x20FFFFFF);
+            ctx.method_25294(x, y, x + w, y + HEIGHT, UiRenderer.COLOR_TRACK_HOVER);
         }
 
         // Track type icon
@@ -45,7 +45,7 @@ public final class PlaylistRow {
             case SOUNDCLOUD -> "☁";
             default         -> "♪";
         };
-        int iconColor = isActive ? 0xFF1DB954 : 0xFF78909C;
+        int iconColor = isActive ? UiRenderer.COLOR_SUCCESS : UiRenderer.COLOR_TEXT_DIM;
         ctx.method_27535(tr, class_2561.method_43470(icon), x + PAD, y + (HEIGHT - tr.field_2000) / 2, iconColor);
 
         // Title
@@ -53,7 +53,7 @@ public final class PlaylistRow {
         // Width left after both pads, the icon and a 2 px gap: w - 28, so 296 px for a 324 px
         // list.
         int titleMaxW = w - PAD - ICON_W - 2 - PAD;
-        int titleColor = isActive ? 0xFFECEFF1 : 0xFFB0BEC5;
+        int titleColor = isActive ? UiRenderer.COLOR_TEXT : 0xFFB0BEC5;
         UiRenderer.drawTruncatedText(ctx, tr, track.getTitle(), titleX,
                 y + (HEIGHT - tr.field_2000) / 2, titleMaxW, titleColor);
 
@@ -65,7 +65,7 @@ public final class PlaylistRow {
             ctx.method_25294(barX, barY, barX + barW, barY + 2, 0xFF1A2A1A);
             // For example, a 320 px bar at 0.25 fills 80 px. A zero-width fill is skipped.
             int filled = (int)(barW * trackProgress);
-            if (filled > 0) ctx.method_25294(barX, barY, barX + filled, barY + 2, 0xFF1DB954);
+            if (filled > 0) ctx.method_25294(barX, barY, barX + filled, barY + 2, UiRenderer.COLOR_SUCCESS);
         }
 
         // Divider
